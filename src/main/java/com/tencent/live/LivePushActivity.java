@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.google.gson.Gson;
 import com.tencent.liteav.beauty.TXBeautyManager;
 import com.tencent.live.msg.LiveMsgEntity;
+import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloudDef;
 import com.tencent.trtc.TRTCCloudListener;
 
@@ -26,11 +27,15 @@ public class LivePushActivity extends LiveBaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        initView();
+        enterRoom();
     }
 
     @Override
     protected void initView() {
         trtcCloud.setListener(new TRTCCloudImplListener(this));
+        uiAnchorVideoView = (TXCloudVideoView) findViewById(R.id.live_cloud_view_anchor);
+        mWatchVideoButton = (Button) findViewById(R.id.bt_exit);
         mWatchVideoButton.setOnClickListener(this);
     }
 
@@ -99,6 +104,8 @@ public class LivePushActivity extends LiveBaseActivity implements View.OnClickLi
             LiveUtil.startTimer(LivePushActivity.this, this.uiAddTimer);
 
             LiveUtil.updateLiveTheme(this);
+
+            imEnterRoom();
         }
     }
 

@@ -61,6 +61,7 @@ public class LiveUtil {
                 }
             };
             uiAddTimer.start();
+            context.uiAddTimer = uiAddTimer;
         }
     }
 

@@ -112,6 +112,7 @@ public class LiveMsgListAdapter extends BaseAdapter implements AbsListView.OnScr
         handle.sendContext.setTextColor(mContext.getResources().getColor(R.color.colorTextWhite));
         handle.sendContext.setText(spannableString);
 
+        playViewAnimator(view, position, msgEntity);
         return view;
     }
 
@@ -337,6 +338,7 @@ public class LiveMsgListAdapter extends BaseAdapter implements AbsListView.OnScr
     @Override
     public void notifyDataSetChanged() {
         Log.v(TAG, "notifyDataSetChanged->scroll: " + mScrolling);
+        clearFinishItem();
         super.notifyDataSetChanged();
 
         // 修改listview高度
@@ -358,10 +360,13 @@ public class LiveMsgListAdapter extends BaseAdapter implements AbsListView.OnScr
             // 静止状态
             case SCROLL_STATE_IDLE:
                 mScrolling = false;
+                playDisappearAnimator();
                 break;
             // 触摸滚动状态
             case SCROLL_STATE_TOUCH_SCROLL:
                 mScrolling = true;
+                stopAnimator();
+                resetAlpha();
                 break;
             // A fling leaves mScrolling unchanged, so a fling after a drag counts as scrolling
             // until idle.
