@@ -44,7 +44,7 @@ public class LiveStart {
     @Test
     public void start() throws Exception {
         String page = System.getProperty("live.page", "play");
-        LiveWebApiServer server = LiveWebApiServer.start(System.getProperty("live.room", "stubs/room.json"));
+        LiveWebApiServer server = LiveWebApiServer.start(System.getProperty("live.room", "stubs/room.json"), 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -54,9 +54,9 @@ public class LiveWebApiServer {
         long liveSeconds;
     }
 
-    private LiveWebApiServer(String roomFile) throws IOException {
+    private LiveWebApiServer(String roomFile, int port) throws IOException {
         room = new Gson().fromJson(new String(Files.readAllBytes(Paths.get(roomFile)), StandardCharsets.UTF_8), Room.class);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r);
             thread.setDaemon(true);
@@ -79,8 +79,11 @@ public class LiveWebApiServer {
         server.start();
     }
 
-    public static LiveWebApiServer start(String roomFile) throws IOException {
-        return new LiveWebApiServer(roomFile);
+    /**
+     * port 0: any free port.
+     */
+    public static LiveWebApiServer start(String roomFile, int port) throws IOException {
+        return new LiveWebApiServer(roomFile, port);
     }
 
     public void stop() {
@@ -90,8 +93,12 @@ public class LiveWebApiServer {
     /**
      * liveRootUrl for needData: the method name follows it.
      */
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     public String rootUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + port() + "/";
     }
 
     public String flvUrl() {
