@@ -30,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 class Live {
     final String roomId;
+    final String roomFile;
     final LiveWebApiServer server;
 
     Live(int roomId, boolean needPicture, long liveSeconds) throws Exception {
@@ -38,7 +39,8 @@ class Live {
         Files.write(room.toPath(), ("{\"uuid\":\"uuid-" + roomId + "\",\"appKey\":\"key\",\"roomId\":\"" + roomId
                 + "\",\"anchorName\":\"王老师\",\"isSign\":true,\"isNeedPicture\":" + needPicture
                 + ",\"isAllMute\":false,\"isAllSpeak\":false,\"liveSeconds\":" + liveSeconds + "}").getBytes("UTF-8"));
-        server = LiveWebApiServer.start(room.getPath(), 0);
+        roomFile = room.getPath();
+        server = LiveWebApiServer.start(roomFile, 0);
     }
 
     String needData(String userId, long personId, String appKey) {
