@@ -178,7 +178,7 @@ public class LivePlayActionsTest {
 
         page.onReceiveIMMsg(Live.message(LiveSentMsgType.TYPE_LEADER_CLOSE, 2001, "", 0));
         Live.waitFor(() -> Boolean.FALSE.equals(live.server.mixStreams.get("student")));
-        assertTrue(published.contains("student:false"));
+        Live.waitFor(() -> published.contains("student:false"));
         assertFalse(page.findViewById(R.id.bt_linkMic).isSelected());
         assertEquals(View.GONE, page.findViewById(R.id.live_cloud_view_audience).getVisibility());
         Live.waitFor(() -> page.uiLivePlayer != null);
