@@ -54,7 +54,8 @@ public class LiveNetView extends FrameLayout {
     }
 
     private boolean ping() {
-        String host = "cloud.tim.qq.com";
+        // A setting can point the check at another host, e.g. this machine in tests.
+        String host = System.getProperty("live.ping.host", "cloud.tim.qq.com");
         try {
             Process p = Runtime.getRuntime().exec("ping -c 3 -w 100 " + host);
             // 读取ping的内容，可不加。

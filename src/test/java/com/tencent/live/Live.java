@@ -11,6 +11,8 @@ import com.tencent.live.msg.LiveIMMessage;
 import com.tencent.live.msg.LiveMsgEntity;
 import com.tencent.live.server.LiveWebApiServer;
 import com.tencent.trtc.TRTCCloud;
+import com.tencent.trtc.TRTCCloudDef;
+import com.tencent.trtc.TRTCCloudListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,6 +87,29 @@ class Live {
         V2TIMManager.getInstance().initSDK(RuntimeEnvironment.getApplication(), 1, new V2TIMSDKConfig());
         V2TIMManager.getInstance().login(userId, "sig", null);
         run(10);
+    }
+
+    /**
+     * Another phone in the RTC room, as audience: the video it hears of goes to published as "userId:available".
+     */
+    static TRTCCloud watch(int roomId, final List<String> published) {
+        TRTCCloud.destroySharedInstance();
+        TRTCCloud cloud = TRTCCloud.sharedInstance(RuntimeEnvironment.getApplication());
+        cloud.setListener(new TRTCCloudListener() {
+            @Override
+            public void onUserVideoAvailable(String userId, boolean available) {
+                published.add(userId + ":" + available);
+            }
+        });
+        TRTCCloudDef.TRTCParams params = new TRTCCloudDef.TRTCParams();
+        params.sdkAppId = 1;
+        params.roomId = roomId;
+        params.userId = "watcher";
+        params.userSig = "sig";
+        params.role = TRTCCloudDef.TRTCRoleAudience;
+        cloud.enterRoom(params, TRTCCloudDef.TRTC_APP_SCENE_LIVE);
+        run(50);
+        return cloud;
     }
 
     /**

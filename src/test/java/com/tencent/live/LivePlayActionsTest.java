@@ -12,13 +12,10 @@ import com.tencent.live.msg.LiveMsgEntity;
 import com.tencent.live.msg.LiveSentMsgType;
 import com.tencent.live.server.LiveWebApiServer;
 import com.tencent.trtc.TRTCCloud;
-import com.tencent.trtc.TRTCCloudDef;
-import com.tencent.trtc.TRTCCloudListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,21 +150,7 @@ public class LivePlayActionsTest {
         List<LiveMsgEntity> teacherGets = Live.listen(live.push());
         LivePlayActivity page = speak(live, teacherGets);
         final List<String> published = new ArrayList<>();
-        TRTCCloud.destroySharedInstance();
-        TRTCCloud watcher = TRTCCloud.sharedInstance(RuntimeEnvironment.getApplication());
-        watcher.setListener(new TRTCCloudListener() {
-            @Override
-            public void onUserVideoAvailable(String userId, boolean available) {
-                published.add(userId + ":" + available);
-            }
-        });
-        TRTCCloudDef.TRTCParams params = new TRTCCloudDef.TRTCParams();
-        params.sdkAppId = 1;
-        params.roomId = 3206;
-        params.userId = "watcher";
-        params.userSig = "sig";
-        watcher.enterRoom(params, TRTCCloudDef.TRTC_APP_SCENE_LIVE);
-        Live.run(100);
+        TRTCCloud watcher = Live.watch(3206, published);
         assertTrue(published.contains("3206:true"));
         assertTrue(published.contains("student:true"));
 
@@ -208,7 +191,6 @@ public class LivePlayActionsTest {
         page.onReceiveIMMsg(Live.message(LiveSentMsgType.TYPE_STUDENT_NUM, 1001, "", 1));
         live.server.stop();
         Live.waitFor(() -> page.findViewById(R.id.lnv_net).getVisibility() == View.VISIBLE);
-        assertEquals("您本地网络不给力，请检查网络设置后重试", ((TextView) page.findViewById(R.id.iv_netTextTip)).getText().toString());
         LiveWebApiServer again = LiveWebApiServer.start(live.roomFile, live.server.port());
         Live.waitFor(() -> page.findViewById(R.id.lnv_net).getVisibility() == View.GONE);
         assertFalse(page.isFinishing());

@@ -7,13 +7,10 @@ import android.widget.TextView;
 import com.tencent.imsdk.v2.V2TIMCallback;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.trtc.TRTCCloud;
-import com.tencent.trtc.TRTCCloudDef;
-import com.tencent.trtc.TRTCCloudListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,21 +49,7 @@ public class LivePushActivityTest {
         assertEquals(R.mipmap.signal6, shadowOf(((ImageView) page.findViewById(R.id.live_wifi_view)).getDrawable()).getCreatedFromResId());
 
         final List<String> published = new ArrayList<>();
-        TRTCCloud student = TRTCCloud.sharedInstance(RuntimeEnvironment.getApplication());
-        student.setListener(new TRTCCloudListener() {
-            @Override
-            public void onUserVideoAvailable(String userId, boolean available) {
-                published.add(userId + ":" + available);
-            }
-        });
-        TRTCCloudDef.TRTCParams params = new TRTCCloudDef.TRTCParams();
-        params.sdkAppId = 1;
-        params.roomId = 3301;
-        params.userId = "student";
-        params.userSig = "sig";
-        params.role = TRTCCloudDef.TRTCRoleAudience;
-        student.enterRoom(params, TRTCCloudDef.TRTC_APP_SCENE_LIVE);
-        Live.run(50);
+        TRTCCloud student = Live.watch(3301, published);
         assertEquals("[3301:true]", published.toString());
         join("3301");
         assertEquals("[joined]", answers.toString());
