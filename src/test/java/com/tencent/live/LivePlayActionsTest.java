@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tencent.live.msg.LiveMsgEntity;
@@ -240,11 +241,17 @@ public class LivePlayActionsTest {
     }
 
     @Test
-    public void theMessageListKeepsAtMostFiftyRows() throws Exception {
+    public void messageRowsFadeOutAfterEightSecondsAndTheListKeepsAtMostFifty() throws Exception {
         Live live = new Live(3212, true, 600);
         live.push();
         LivePlayActivity page = live.play("key");
-        for (int i = 1; i <= 55; i++) {
+        page.onReceiveIMMsg(Live.message(LiveSentMsgType.IM_TEXT_TYPE, 1001, "第1条", 0));
+        ListView list = page.findViewById(R.id.live_im_listView);
+        View row = list.getAdapter().getView(0, null, list);
+        Live.run(8500);
+        assertEquals(0f, row.getAlpha(), 0f);
+
+        for (int i = 2; i <= 55; i++) {
             page.onReceiveIMMsg(Live.message(LiveSentMsgType.IM_TEXT_TYPE, 1001, "第" + i + "条", 0));
         }
         assertEquals(50, page.liveMsgList.size());

@@ -13,7 +13,7 @@ import com.tencent.imsdk.v2.V2TIMUserFullInfo;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
 
 /**
- * 腾讯云IM工具类：登录、群组和群文本消息
+ * IM工具类：登录、群组和群文本消息
  */
 public class LiveIMMessage {
     private final Context mContext;
