@@ -200,7 +200,7 @@ public class LivePlayActionsTest {
 
     @Test
     public void theEndViewShowsTheApiDetailsAfterTheGroupIsDismissedAndTheStreamStops() throws Exception {
-        Live live = new Live(3209, true, 3);
+        Live live = new Live(3209, true, 6);
         LivePushActivity teacher = live.push();
         LivePlayActivity page = live.play("key");
         page.onReceiveIMMsg(Live.message(LiveSentMsgType.TYPE_STUDENT_NUM, 1001, "", 1));
@@ -208,7 +208,7 @@ public class LivePlayActionsTest {
         click(teacher, R.id.bt_exit);
         Live.waitFor(() -> page.findViewById(R.id.lev_end).getVisibility() == View.VISIBLE);
         assertEquals("直播主持：王老师", ((TextView) page.findViewById(R.id.tv_personName)).getText().toString());
-        assertEquals("直播时长：00:00:03", ((TextView) page.findViewById(R.id.tv_liveTimeTotal)).getText().toString());
+        assertEquals("直播时长：00:00:06", ((TextView) page.findViewById(R.id.tv_liveTimeTotal)).getText().toString());
         assertEquals("观看人数：1", ((TextView) page.findViewById(R.id.tv_joinTotal)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.tv_endErrorTip).getVisibility());
         click(page, R.id.iv_back);
@@ -217,7 +217,7 @@ public class LivePlayActionsTest {
 
     @Test
     public void aStreamStoppingBeforeAnyWatchCountMeansTheAnchorDidNotStart() throws Exception {
-        Live live = new Live(3210, true, 2);
+        Live live = new Live(3210, true, 5);
         live.push();
         LivePlayActivity page = live.play("key");
         Live.waitFor(page::isFinishing);
