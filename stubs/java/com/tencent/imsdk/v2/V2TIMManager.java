@@ -74,7 +74,7 @@ public class V2TIMManager {
         }
     }
 
-    public synchronized void createGroup(String groupType, String groupID, String groupName, final V2TIMValueCallback<String> callback) {
+    public synchronized void createGroup(String groupType, String groupID, String groupName, V2TIMValueCallback<String> callback) {
         if (!checkLogin(callback)) {
             return;
         }
@@ -87,15 +87,7 @@ public class V2TIMManager {
             owners.put(groupID, loginUser);
             members.put(groupID, new HashSet<String>());
             members.get(groupID).add(loginUser);
-            final String id = groupID;
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    if (callback != null) {
-                        callback.onSuccess(id);
-                    }
-                }
-            });
+            success(callback, groupID);
         }
     }
 
@@ -137,7 +129,7 @@ public class V2TIMManager {
         success(callback);
     }
 
-    public synchronized String sendGroupTextMessage(final String text, final String groupID, int priority, final V2TIMValueCallback<V2TIMMessage> callback) {
+    public synchronized String sendGroupTextMessage(final String text, final String groupID, int priority, V2TIMValueCallback<V2TIMMessage> callback) {
         if (!checkGroup(groupID, callback)) {
             return null;
         }
@@ -153,14 +145,7 @@ public class V2TIMManager {
                 });
             }
         }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.onSuccess(new V2TIMMessage());
-                }
-            }
-        });
+        success(callback, new V2TIMMessage());
         return msgID;
     }
 
@@ -221,6 +206,17 @@ public class V2TIMManager {
             public void run() {
                 if (callback != null) {
                     callback.onSuccess();
+                }
+            }
+        });
+    }
+
+    private static <T> void success(final V2TIMValueCallback<T> callback, final T value) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onSuccess(value);
                 }
             }
         });

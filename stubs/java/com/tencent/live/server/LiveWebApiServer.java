@@ -69,7 +69,7 @@ public class LiveWebApiServer {
                     if (exchange.getRequestURI().getPath().startsWith("/live/")) {
                         stream(exchange);
                     } else {
-                        answer(exchange);
+                        respond(exchange);
                     }
                 } finally {
                     exchange.close();
@@ -129,7 +129,7 @@ public class LiveWebApiServer {
         }
     }
 
-    private synchronized void answer(HttpExchange exchange) throws IOException {
+    private synchronized void respond(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
         String rawQuery = exchange.getRequestURI().getRawQuery();
         for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
