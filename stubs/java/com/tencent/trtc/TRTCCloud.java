@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.tencent.liteav.beauty.TXBeautyManager;
 import com.tencent.rtmp.ui.TXCloudVideoView;
@@ -88,7 +89,7 @@ public class TRTCCloud {
 
     public void enterRoom(TRTCCloudDef.TRTCParams params, int scene) {
         exitRoom();
-        if (params == null || params.sdkAppId <= 0 || params.roomId <= 0 || isEmpty(params.userId) || isEmpty(params.userSig)) {
+        if (params == null || params.sdkAppId <= 0 || params.roomId <= 0 || TextUtils.isEmpty(params.userId) || TextUtils.isEmpty(params.userSig)) {
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -221,9 +222,5 @@ public class TRTCCloud {
                 }
             }
         });
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
     }
 }

@@ -63,12 +63,12 @@ public class LiveStart {
             Activity anchor = open(LivePushActivity.class, needData("stubs/needData-push.json", server));
             activity = anchor;
             if (page.equals("play")) {
-                run(2);
+                run(2000);
                 TRTCCloud.destroySharedInstance();
                 activity = open(LivePlayActivity.class, needData("stubs/needData-play.json", server));
             }
         }
-        run(5);
+        run(5000);
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -87,7 +87,7 @@ public class LiveStart {
         return new Intent().putExtra("needData", data.toString());
     }
 
-    private static Activity open(Class<? extends Activity> page, Intent intent) {
+    static <T extends Activity> T open(Class<T> page, Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), page);
         return Robolectric.buildActivity(page, intent).setup().get();
     }
@@ -95,10 +95,14 @@ public class LiveStart {
     /**
      * Lets the page run: the main looper's clock keeps pace with the real one.
      */
-    private static void run(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    static void run(long millis) {
+        for (long i = 0; i < millis; i += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 

@@ -3,7 +3,6 @@ package com.tencent.live;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMSDKConfig;
@@ -14,12 +13,10 @@ import com.tencent.trtc.TRTCCloud;
 import com.tencent.trtc.TRTCCloudDef;
 import com.tencent.trtc.TRTCCloudListener;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -76,8 +73,7 @@ class Live {
     }
 
     static <T extends Activity> T open(Class<T> page, String needData) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), page).putExtra("needData", needData);
-        return Robolectric.buildActivity(page, intent).setup().get();
+        return LiveStart.open(page, new Intent().putExtra("needData", needData));
     }
 
     /**
@@ -135,18 +131,8 @@ class Live {
                 + ",\"content\":\"" + content + "\",\"studentNum\":" + studentNum + ",\"isUploadImage\":true}";
     }
 
-    /**
-     * Real and main-looper time pass together, so that workers and timers both run.
-     */
     static void run(long millis) {
-        for (long i = 0; i < millis; i += 50) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        LiveStart.run(millis);
     }
 
     static void waitFor(BooleanSupplier condition) {

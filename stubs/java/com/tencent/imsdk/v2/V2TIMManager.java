@@ -3,6 +3,7 @@ package com.tencent.imsdk.v2;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -54,7 +55,7 @@ public class V2TIMManager {
     public synchronized void login(String userID, String userSig, V2TIMCallback callback) {
         if (!initialized) {
             error(callback, ERR_SDK_NOT_INITIALIZED, "sdk not initialized");
-        } else if (isEmpty(userID) || isEmpty(userSig)) {
+        } else if (TextUtils.isEmpty(userID) || TextUtils.isEmpty(userSig)) {
             error(callback, ERR_INVALID_PARAMETERS, "userID or userSig is empty");
         } else {
             loginUser = userID;
@@ -194,10 +195,6 @@ public class V2TIMManager {
             return false;
         }
         return true;
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
     }
 
     private static void success(final V2TIMCallback callback) {
