@@ -3,6 +3,7 @@ package com.tencent.live;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -26,12 +27,13 @@ public class LiveUtil {
      * @param showTime  显示时间
      */
     public static void makeTextSubThread(final Context context_, final CharSequence text, final int showTime) {
-        // prepare() throws if this thread already has a Looper, so call this only from a worker
-        // thread without one. loop() does not return until the looper quits, so the caller stays
-        // blocked here.
-        Looper.prepare();
-        Toast.makeText(context_, text, showTime).show();
-        Looper.loop();
+        // Shown through the main looper, so a worker thread may call this and it returns at once.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context_, text, showTime).show();
+            }
+        });
     }
 
     /**

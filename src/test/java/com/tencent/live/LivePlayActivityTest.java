@@ -50,6 +50,14 @@ public class LivePlayActivityTest {
     }
 
     @Test
+    public void noAnswerFromTheApiToastsAndClosesThePage() throws Exception {
+        Live live = new Live(3106, true, 600);
+        live.server.stop();
+        LivePlayActivity page = live.play("key");
+        Live.waitFor(() -> page.isFinishing() && "观看直播失败，请稍后再看。".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void refusedPermissionsCloseThePage() throws Exception {
         Live live = new Live(3103, true, 600);
         LivePlayActivity page = Live.open(LivePlayActivity.class, live.needData("student", 2001, "key"));
