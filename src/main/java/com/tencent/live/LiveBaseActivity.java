@@ -113,28 +113,26 @@ public abstract class LiveBaseActivity extends AppCompatActivity implements View
                     exitRoomOther();
                 }
             });
+        } else if (isSendQuitGroupMsg) {
+            // The exit notice is sent while still a member, so the group gets it. Its own result
+            // is ignored, and both branches go on to quit.
+            //发送退出聊天室消息
+            sendGroupTextMessage(LiveSentMsgType.IM_MEMBER_EXIT, "", new LiveIMCallback() {
+                @Override
+                public void onIMSuccess() {
+                    exitRoom(false);
+                }
+
+                @Override
+                public void onIMError(int errorCode, String errorInfo) {
+                    exitRoom(false);
+                }
+            });
         } else {
             liveIMMessage.quitGroup(value_entity.getRoomId(), new LiveIMCallback() {
                 @Override
                 public void onIMSuccess() {
-                    // The exit notice is sent only after the quit succeeds. Its own result is
-                    // ignored, and both branches close the page.
-                    if (isSendQuitGroupMsg) {
-                        //发送退出聊天室消息
-                        sendGroupTextMessage(LiveSentMsgType.IM_MEMBER_EXIT, "", new LiveIMCallback() {
-                            @Override
-                            public void onIMSuccess() {
-                                exitRoomOther();
-                            }
-
-                            @Override
-                            public void onIMError(int errorCode, String errorInfo) {
-                                exitRoomOther();
-                            }
-                        });
-                    } else {
-                        exitRoomOther();
-                    }
+                    exitRoomOther();
                 }
 
                 @Override

@@ -27,7 +27,7 @@ public class LiveNetView extends FrameLayout {
     }
 
     public LiveNetView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public LiveNetView(Context context, AttributeSet attrs) {
@@ -41,23 +41,35 @@ public class LiveNetView extends FrameLayout {
 
     protected void show() {
         // ping() runs a blocking external process that can last up to the -w 100 second deadline,
-        // so keep show() off the UI thread. A reachable host means the anchor left; an unreachable
-        // one means the local network is at fault.
-        if (ping()) {
-            this.netTextTip.setText("主播离开一下,马上回来");
-            this.netImageTip.setBackground(getResources().getDrawable(R.mipmap.livecutoff));
-        } else {
-            this.netImageTip.setBackground(getResources().getDrawable(R.mipmap.audiencecutoff));
-            this.netTextTip.setText("您本地网络不给力，请检查网络设置后重试");
-        }
+        // so it runs on a worker thread and the views are updated back on the UI thread. A reachable
+        // host means the anchor left; an unreachable one means the local network is at fault.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean reachable = ping();
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (reachable) {
+                            netTextTip.setText("主播离开一下,马上回来");
+                            netImageTip.setBackground(getResources().getDrawable(R.mipmap.livecutoff));
+                        } else {
+                            netImageTip.setBackground(getResources().getDrawable(R.mipmap.audiencecutoff));
+                            netTextTip.setText("您本地网络不给力，请检查网络设置后重试");
+                        }
+                    }
+                });
+            }
+        }).start();
         this.setVisibility(View.VISIBLE);
     }
 
     private boolean ping() {
         // A setting can point the check at another host, e.g. this machine in tests.
         String host = System.getProperty("live.ping.host", "cloud.tim.qq.com");
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("ping -c 3 -w 100 " + host);
+            p = Runtime.getRuntime().exec("ping -c 3 -w 100 " + host);
             // 读取ping的内容，可不加。
             InputStream input = p.getInputStream();
             BufferedReader in = new BufferedReader(new InputStreamReader(input));
@@ -74,6 +86,11 @@ public class LiveNetView extends FrameLayout {
                 return true;
             }
         } catch (Exception e) {
+        } finally {
+            // Ends the process and closes its streams.
+            if (p != null) {
+                p.destroy();
+            }
         }
         return false;
     }

@@ -456,7 +456,6 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
                         }
                     } else {
                         LiveUtil.makeTextSubThread(LivePlayActivity.this, "举手失败，请稍后再试。", Toast.LENGTH_SHORT);
-                        finish();
                     }
                 }
             }).start();

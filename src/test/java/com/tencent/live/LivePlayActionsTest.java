@@ -121,6 +121,13 @@ public class LivePlayActionsTest {
         List<LiveMsgEntity> teacherGets = Live.listen(live.push());
         LivePlayActivity page = live.play("key");
         page.onReceiveIMMsg(Live.message(LiveSentMsgType.TYPE_LUNCH_HAND, 1001, "", 0));
+        String rootUrl = LiveNetUtil.liveRootUrl;
+        LiveNetUtil.liveRootUrl = "http://127.0.0.1:1/";
+        click(page, R.id.bt_hand);
+        Live.waitFor(() -> "举手失败，请稍后再试。".equals(ShadowToast.getTextOfLatestToast()));
+        Live.run(300);
+        assertFalse(page.isFinishing());
+        LiveNetUtil.liveRootUrl = rootUrl;
         click(page, R.id.bt_hand);
         Live.waitFor(() -> page.findViewById(R.id.bt_hand).isSelected());
         assertTrue(live.server.hands.contains("2001"));
@@ -192,6 +199,10 @@ public class LivePlayActionsTest {
         page.onReceiveIMMsg(Live.message(LiveSentMsgType.TYPE_STUDENT_NUM, 1001, "", 1));
         live.server.stop();
         Live.waitFor(() -> page.findViewById(R.id.lnv_net).getVisibility() == View.VISIBLE);
+        long start = System.nanoTime();
+        page.uiLiveNetView.show();
+        assertTrue(System.nanoTime() - start < 500_000_000L);
+        Live.waitFor(() -> "主播离开一下,马上回来".equals(((TextView) page.findViewById(R.id.iv_netTextTip)).getText().toString()));
         LiveWebApiServer again = LiveWebApiServer.start(live.roomFile, live.server.port());
         Live.waitFor(() -> page.findViewById(R.id.lnv_net).getVisibility() == View.GONE);
         assertFalse(page.isFinishing());
@@ -250,8 +261,11 @@ public class LivePlayActionsTest {
         View row = list.getAdapter().getView(0, null, list);
         Live.run(8500);
         assertEquals(0f, row.getAlpha(), 0f);
+        page.onReceiveIMMsg(Live.message(LiveSentMsgType.IM_TEXT_TYPE, 1001, "第2条", 0));
+        page.onReceiveIMMsg(Live.message(LiveSentMsgType.TYPE_DELETE_SPEAK, 3000, "", 0));
+        assertEquals(0f, list.getAdapter().getView(0, null, list).getAlpha(), 0f);
 
-        for (int i = 2; i <= 55; i++) {
+        for (int i = 3; i <= 55; i++) {
             page.onReceiveIMMsg(Live.message(LiveSentMsgType.IM_TEXT_TYPE, 1001, "第" + i + "条", 0));
         }
         assertEquals(50, page.liveMsgList.size());

@@ -15,9 +15,9 @@ import java.util.Set;
  * Stand-in for the IM SDK's V2TIMManager (native code and a cloud service that cannot run here), with
  * only the members that com.tencent.live.msg.LiveIMMessage calls. It keeps login, groups, owners and
  * members process-wide and answers with the service's codes (10010: no such or dismissed group, 10025:
- * the group is already the caller's). A text goes to the group's other members, also from one who has
- * just left it. The caller is the user logged in last, so several pages of one process act as several
- * phones; each listener belongs to the user logged in when it was added.
+ * the group is already the caller's). A member's text goes to the group's other members. The caller is
+ * the user logged in last, so several pages of one process act as several phones; each listener belongs
+ * to the user logged in when it was added.
  * Callbacks come on the main thread.
  */
 public class V2TIMManager {
@@ -131,7 +131,7 @@ public class V2TIMManager {
     }
 
     public synchronized String sendGroupTextMessage(final String text, final String groupID, int priority, V2TIMValueCallback<V2TIMMessage> callback) {
-        if (!checkGroup(groupID, callback)) {
+        if (!checkMember(groupID, callback)) {
             return null;
         }
         final String msgID = "msg-" + (++messageCount);

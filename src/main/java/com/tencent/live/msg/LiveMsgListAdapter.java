@@ -261,7 +261,7 @@ public class LiveMsgListAdapter extends BaseAdapter implements AbsListView.OnScr
             mArray.remove(0);
         }
         while (true) {
-            if (mAnimatorInfoList.size() < mList.size()) {
+            if (mAnimatorInfoList.size() <= mList.size()) {
                 break;
             }
             Log.e(TAG, "clearFinishItem->error size: " + mAnimatorInfoList.size() + "/" + mList.size());
