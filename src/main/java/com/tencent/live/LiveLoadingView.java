@@ -22,7 +22,7 @@ public class LiveLoadingView extends FrameLayout {
     private static final int defaultSecond = 5;
 
     public LiveLoadingView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     private Handler handler;
@@ -41,10 +41,11 @@ public class LiveLoadingView extends FrameLayout {
     }
 
     /**
-     * Requires the two-argument constructor, because only it inflates the layout and sets
-     * timeLoadingView.
+     * Requires the one- or two-argument constructor, because only they inflate the layout and set
+     * timeLoadingView. A countdown already running is stopped first, so only one ticks.
      */
     protected void load() {
+        this.close();
         this.handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {

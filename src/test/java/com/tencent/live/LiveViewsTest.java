@@ -60,9 +60,13 @@ public class LiveViewsTest {
         assertEquals("1", time.getText().toString());
         Live.run(1000);
         assertEquals("5", time.getText().toString());
+        Live.run(500);
+        view.load();
+        Live.run(1000);
+        assertEquals("4", time.getText().toString());
         view.close();
         Live.run(2000);
         assertEquals(View.GONE, view.getVisibility());
-        assertEquals("5", time.getText().toString());
+        assertEquals("4", time.getText().toString());
     }
 }
