@@ -100,8 +100,9 @@ public class LiveNetUtil {
      */
     private static String fetchDataJson(Object obj, String url) {
         String data = null;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -121,11 +122,17 @@ public class LiveNetUtil {
                 }
             }
             out.flush();
+            out.close();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             // the response is expected on a single line
             data = reader.readLine();
             reader.close();
         } catch (Exception e) {
+        } finally {
+            // Releases the connection and its streams, also after a failure.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return data;
     }
