@@ -30,7 +30,7 @@ public class LiveEndView extends FrameLayout {
 
 
     public LiveEndView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public LiveEndView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -38,8 +38,9 @@ public class LiveEndView extends FrameLayout {
     }
 
     /**
-     * Only this constructor inflates the layout and binds the child views. The other two leave
-     * every field null, so start() needs an instance built this way.
+     * This constructor, also reached through the one-argument one, inflates the layout and binds
+     * the child views. The three-argument one leaves every field null, so start() needs an
+     * instance built one of the other ways.
      */
     public LiveEndView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -45,11 +45,12 @@ public class LiveSignInView extends FrameLayout {
     }
 
     public LiveSignInView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /**
-     * Only this constructor inflates the layout; with the others every view field stays null.
+     * This constructor, also reached through the one-argument one, inflates the layout; with the
+     * three-argument one every view field stays null.
      */
     public LiveSignInView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -36,7 +36,7 @@ public class LiveSubVideoView extends FrameLayout {
     private LiveSubViewListener mListener;
 
     public LiveSubVideoView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public LiveSubVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -44,8 +44,9 @@ public class LiveSubVideoView extends FrameLayout {
     }
 
     /**
-     * Only this constructor inflates the layout and binds the child views. Built through either of
-     * the other two, every field stays null and the methods below would throw.
+     * This constructor, also reached through the one-argument one, inflates the layout and binds
+     * the child views. Built through the three-argument one, every field stays null and the
+     * methods below would throw.
      */
     public LiveSubVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
