@@ -73,7 +73,7 @@ public abstract class LiveBaseActivity extends AppCompatActivity implements View
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);// 全屏模式
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live);
-        LiveUtil.initNoS();
+        LiveUtil.initSignalResMap();
         // This is a process-wide shared instance. exitRoomOther destroys it, and a later onCreate
         // gets a fresh one here.
         trtcCloud = TRTCCloud.sharedInstance(getApplicationContext());
@@ -172,7 +172,7 @@ public abstract class LiveBaseActivity extends AppCompatActivity implements View
                         });
                     } else {
                         //进入直播组
-                        liveIMMessage.jionGroup(value_entity.getRoomId(), new LiveIMCallback() {
+                        liveIMMessage.joinGroup(value_entity.getRoomId(), new LiveIMCallback() {
                             @Override
                             public void onIMSuccess() {
                                 //发送加入聊天室消息

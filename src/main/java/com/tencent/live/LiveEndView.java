@@ -102,7 +102,7 @@ public class LiveEndView extends FrameLayout {
                         // startTime and the other fields read below must be present. Only endTime
                         // may be missing, in which case it becomes "".
                         String startTimeDate = map.get("startTime").toString();
-                        String endTimeData = map.get("endTime") != null ? map.get("endTime").toString() : "";
+                        String endTimeDate = map.get("endTime") != null ? map.get("endTime").toString() : "";
 
                         // The first ten characters are taken as the date part. startTime must
                         // therefore be at least ten characters long.
@@ -112,9 +112,9 @@ public class LiveEndView extends FrameLayout {
                         // HH:mm" and "yyyy-MM-dd HH:mm" become "yyyy-MM-dd HH:mm~HH:mm". An end
                         // time on another day keeps its own date.
                         startTimeDate = startTimeDate.replaceAll(date, "").trim();
-                        endTimeData = endTimeData.replaceAll(date, "").trim();
+                        endTimeDate = endTimeDate.replaceAll(date, "").trim();
 
-                        String startEndTime = date + " " + startTimeDate + "~" + endTimeData;
+                        String startEndTime = date + " " + startTimeDate + "~" + endTimeDate;
 
                         Message message = new Message();
                         Bundle bundle = new Bundle();

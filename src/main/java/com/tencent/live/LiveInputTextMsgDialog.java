@@ -63,7 +63,7 @@ public class LiveInputTextMsgDialog extends Dialog {
         messageTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView view, int actionId, KeyEvent arg2) {
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 boolean lResult = false;
                 // Enter and end-call send the trimmed text even when it is empty. Back only
                 // dismisses and returns false, leaving the event unconsumed.
@@ -107,7 +107,7 @@ public class LiveInputTextMsgDialog extends Dialog {
         messageTextView.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
-            public boolean onKey(View view, int keyCoder, KeyEvent keyevent) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 return false;
             }
         });

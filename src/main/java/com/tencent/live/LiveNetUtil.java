@@ -45,10 +45,10 @@ public class LiveNetUtil {
         return data;
     }
 
-    protected static ResponseData<?> ltLiveMixStream(String mixStream, boolean has, String id) {
+    protected static ResponseData<?> ltLiveMixStream(String roomId, boolean lianMai, String id) {
 
-        String result = fetchDataJson(null, url(ltLiveMixStream + "?appKey=" + appKey + "&roomId=" + mixStream
-                + "&lianMai=" + has
+        String result = fetchDataJson(null, url(ltLiveMixStream + "?appKey=" + appKey + "&roomId=" + roomId
+                + "&lianMai=" + lianMai
                 + "&personId=" + id
                 + "&share="));
 

@@ -94,8 +94,8 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 0x1000) {
-            for (int i : grantResults) {
-                if (i == PackageManager.PERMISSION_GRANTED) {
+            for (int grantResult : grantResults) {
+                if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     value_grantedCount++;
                 }
             }
@@ -251,34 +251,34 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onPlayEvent(int i, Bundle bundle) {
+    public void onPlayEvent(int event, Bundle bundle) {
         if (value_isEnd) {
-            if (i == 2103) {
+            if (event == 2103) {
                 uiLiveEndView.start(this);
                 cancelPlayerCountDownTimer();
                 stopLivePlayer();
                 return;
             }
         } else {
-            if (!value_isStartLive && i == 2103) {
+            if (!value_isStartLive && event == 2103) {
                 Toast.makeText(this, "主播未正常开播", Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
         }
 
-        if (i == 2009) {
+        if (event == 2009) {
             cancelPlayerCountDownTimer();
             uiLiveNetView.close();
             imEnterRoom();
 
-        } else if (i == -2301) {
+        } else if (event == -2301) {
             // network disconnected: keep retrying playback every 5 seconds
             uiLiveNetView.show();
             if (null == uiPlayerCountDownTimer) {
                 uiPlayerCountDownTimer = new CountDownTimer(5000, 1000) {
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
                     }
 
                     @Override

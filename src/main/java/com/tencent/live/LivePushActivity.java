@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class LivePushActivity extends LiveBaseActivity implements View.OnClickListener{
 
-    protected Button mWatchVideoButton;
+    protected Button mExitButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,8 +35,8 @@ public class LivePushActivity extends LiveBaseActivity implements View.OnClickLi
     protected void initView() {
         trtcCloud.setListener(new TRTCCloudImplListener(this));
         uiAnchorVideoView = (TXCloudVideoView) findViewById(R.id.live_cloud_view_anchor);
-        mWatchVideoButton = (Button) findViewById(R.id.bt_exit);
-        mWatchVideoButton.setOnClickListener(this);
+        mExitButton = (Button) findViewById(R.id.bt_exit);
+        mExitButton.setOnClickListener(this);
     }
 
     @Override

@@ -94,13 +94,13 @@ public class LiveSignInView extends FrameLayout {
         }
     }
 
-    protected void setImage(Bitmap bitmap, Integer widht, Integer heigth) {
+    protected void setImage(Bitmap bitmap, Integer width, Integer height) {
         // 创建字节输出流对象
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
         // A null size falls back to 80 x 100 px. The scaled bitmap, not the original, is what gets
         // encoded.
-        bitmap = Bitmap.createScaledBitmap(bitmap, widht == null ? 80 : widht, heigth == null ? 100 : heigth, true);
+        bitmap = Bitmap.createScaledBitmap(bitmap, width == null ? 80 : width, height == null ? 100 : height, true);
 
         // PNG is lossless, so the quality argument 0 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream);

@@ -30,8 +30,8 @@ public class LiveSubVideoView extends FrameLayout {
     private Button mClose;
     private View speakView;
     
-    private ImageView iv;
-    private ImageView ivmutevideo;
+    private ImageView ivSpeak;
+    private ImageView ivMuteVideo;
 
     private LiveSubViewListener mListener;
 
@@ -57,10 +57,10 @@ public class LiveSubVideoView extends FrameLayout {
         mMuteAudio = (Button) findViewById(R.id.btn_mute_audio);
         mClose = (Button) findViewById(R.id.bt_close);
         speakView = findViewById(R.id.v_speak);
-        iv= (ImageView) findViewById(R.id.iv_speak);
-        ivmutevideo= (ImageView) findViewById(R.id.iv_mute_video_default_1);
-        // The circular speak icon is built off the UI thread and set on iv once it is done.
-        new ImageViewAsyncTaskTask().execute();
+        ivSpeak= (ImageView) findViewById(R.id.iv_speak);
+        ivMuteVideo= (ImageView) findViewById(R.id.iv_mute_video_default_1);
+        // The circular speak icon is built off the UI thread and set on ivSpeak once it is done.
+        new SpeakImageAsyncTask().execute();
 
         mMuteAudio.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,14 +94,14 @@ public class LiveSubVideoView extends FrameLayout {
      * Crops the speak drawable to a circle. The circle is painted first, then SRC_IN keeps the
      * bitmap only where that circle already has pixels, so the two draws must stay in this order.
      */
-    class ImageViewAsyncTaskTask extends AsyncTask<Void,Void,Bitmap> {
+    class SpeakImageAsyncTask extends AsyncTask<Void,Void,Bitmap> {
         @Override
         protected Bitmap doInBackground(Void... voids) {
             Paint paint = new Paint();
             paint.setAntiAlias(true);    //抗锯齿
             paint.setFilterBitmap(true);
-            Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(),R.mipmap.speak);
-            Bitmap output = Bitmap.createBitmap(bitmap1.getWidth(),bitmap1.getHeight(),Bitmap.Config.ARGB_8888);
+            Bitmap speakBitmap = BitmapFactory.decodeResource(getResources(),R.mipmap.speak);
+            Bitmap output = Bitmap.createBitmap(speakBitmap.getWidth(),speakBitmap.getHeight(),Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
             // Takes the smaller side and halves it with integer division before the float
             // conversion, so 101x81 gives 40. The circle is centred at (r, r), so a non-square
@@ -109,14 +109,14 @@ public class LiveSubVideoView extends FrameLayout {
             float bitmap_radius = (output.getWidth()>output.getHeight()?output.getHeight():output.getWidth()<output.getHeight()?output.getWidth():output.getWidth())/2;
             canvas.drawCircle(bitmap_radius,bitmap_radius,bitmap_radius,paint);   //进行画图操作，得到一个圆形的绘图区域
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));    //将再次画图的区域在上边圆形区域的内部依次进行绘制
-            canvas.drawBitmap(bitmap1,0,0,paint);    //在圆形区域内绘制原图
+            canvas.drawBitmap(speakBitmap,0,0,paint);    //在圆形区域内绘制原图
             return output;
         }
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             // Runs on the UI thread, so the view can be touched here.
-            iv.setImageBitmap(bitmap);
+            ivSpeak.setImageBitmap(bitmap);
         }
     }
 
@@ -127,8 +127,8 @@ public class LiveSubVideoView extends FrameLayout {
         mMuteAudio.setVisibility(View.GONE);
         mMuteVideo.setVisibility(View.GONE);
         mClose.setVisibility(View.GONE);
-        iv.setVisibility(View.GONE);
-        ivmutevideo.setVisibility(View.GONE);
+        ivSpeak.setVisibility(View.GONE);
+        ivMuteVideo.setVisibility(View.GONE);
         findViewById(R.id.iv_mute_video_default_2).setVisibility(View.VISIBLE);
         findViewById(R.id.tv_mute_video_default_2).setVisibility(View.VISIBLE);
     }
@@ -139,9 +139,9 @@ public class LiveSubVideoView extends FrameLayout {
         // the image content; otherwise the portrait is set as the background.
         if(getCloseCameraView().getVisibility()==View.VISIBLE){
             if(isVideoMuted){
-                Glide.with(this).load(imageUrl).into(ivmutevideo);
+                Glide.with(this).load(imageUrl).into(ivMuteVideo);
             }else{
-                ivmutevideo.setBackground(getResources().getDrawable(R.mipmap.user_portrait));
+                ivMuteVideo.setBackground(getResources().getDrawable(R.mipmap.user_portrait));
             }
         }
     }

@@ -22,16 +22,16 @@ public class LiveUtil {
     /**
      * 开启Toast
      *
-     * @param context_
+     * @param context
      * @param text      内容
      * @param showTime  显示时间
      */
-    public static void makeTextSubThread(final Context context_, final CharSequence text, final int showTime) {
+    public static void makeTextSubThread(final Context context, final CharSequence text, final int showTime) {
         // Shown through the main looper, so a worker thread may call this and it returns at once.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context_, text, showTime).show();
+                Toast.makeText(context, text, showTime).show();
             }
         });
     }
@@ -201,12 +201,12 @@ public class LiveUtil {
     }
 
     /**
-     * Null until initNoS runs. Keys map in reverse: 6 gives signal1 and 1 gives signal6. Any key
+     * Null until initSignalResMap runs. Keys map in reverse: 6 gives signal1 and 1 gives signal6. Any key
      * outside 1 to 6 returns null.
      */
     protected static HashMap<Integer, Integer> signalResMap;
 
-    protected static void initNoS() {
+    protected static void initSignalResMap() {
         signalResMap = new HashMap<>();
         signalResMap.put(6, R.mipmap.signal1);
         signalResMap.put(5, R.mipmap.signal2);

@@ -77,7 +77,7 @@ public class LiveIMMessage {
         V2TIMManager.getInstance().createGroup(groupType, groupId, groupName, new Answer<String>(callback));
     }
 
-    public void jionGroup(String groupId, LiveIMCallback callback) {
+    public void joinGroup(String groupId, LiveIMCallback callback) {
         mGroupId = groupId;
         V2TIMManager.getInstance().joinGroup(groupId, "", new Answer<Object>(callback));
     }

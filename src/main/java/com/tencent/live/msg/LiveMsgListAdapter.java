@@ -137,13 +137,13 @@ public class LiveMsgListAdapter extends BaseAdapter implements AbsListView.OnScr
     private void playViewAnimator(View view, float alpha, long duration) {
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, "alpha", alpha, 0.f);
 
-        AnimatorSet mAnimatorSet = new AnimatorSet();
-        mAnimatorSet.setDuration(duration);
-        mAnimatorSet.play(objectAnimator);
-        mAnimatorSet.start();
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(duration);
+        animatorSet.play(objectAnimator);
+        animatorSet.start();
         // The set is tracked for stopAnimator and tagged on the view for stopViewAnimator.
-        mAnimatorSetList.add(mAnimatorSet);
-        view.setTag(R.id.tag_second, mAnimatorSet);
+        mAnimatorSetList.add(animatorSet);
+        view.setTag(R.id.tag_second, animatorSet);
     }
 
     /**
