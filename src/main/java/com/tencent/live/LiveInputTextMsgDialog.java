@@ -34,12 +34,12 @@ public class LiveInputTextMsgDialog extends Dialog {
         super(context, theme);
         mContext = context;
         setContentView(R.layout.dialog_input_text);
-        messageTextView = (AutoCompleteTextView) findViewById(R.id.et_input_message);
+        messageTextView = findViewById(R.id.et_input_message);
         // CLEAR mode wipes the field's background drawable, so the input shows no underline or
         // box.
         messageTextView.getBackground().setColorFilter(mContext.getResources().getColor(R.color.transparent),
                 PorterDuff.Mode.CLEAR);
-        confirmBtn = (TextView) findViewById(R.id.confrim_btn);
+        confirmBtn = findViewById(R.id.confrim_btn);
         imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -88,7 +88,7 @@ public class LiveInputTextMsgDialog extends Dialog {
             }
         });
 
-        mConfirmArea = (LinearLayout) findViewById(R.id.confirm_area);
+        mConfirmArea = findViewById(R.id.confirm_area);
         mConfirmArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class LiveInputTextMsgDialog extends Dialog {
             }
         });
 
-        rlDlg = (RelativeLayout) findViewById(R.id.rl_outside_view);
+        rlDlg = findViewById(R.id.rl_outside_view);
         rlDlg.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -125,7 +125,7 @@ public class LiveInputTextMsgDialog extends Dialog {
             }
         });
 
-        LinearLayout rlinputDlgView = (LinearLayout) findViewById(R.id.rl_inputdlg_view);//监听软键盘是否收起
+        LinearLayout rlinputDlgView = findViewById(R.id.rl_inputdlg_view);//监听软键盘是否收起
         rlinputDlgView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
             @Override

@@ -33,7 +33,7 @@ public class LiveLoadingView extends FrameLayout {
     public LiveLoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.live_loading, this);
-        this.timeLoadingView = (TextView) findViewById(R.id.tv_timeLoading);
+        this.timeLoadingView = findViewById(R.id.tv_timeLoading);
     }
 
     public LiveLoadingView(Context context, AttributeSet attrs, int defStyle) {

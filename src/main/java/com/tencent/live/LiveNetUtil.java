@@ -40,9 +40,7 @@ public class LiveNetUtil {
         // Query values are concatenated unencoded, so they must not contain '&', '=' or spaces.
         String result = fetchDataJson(null, url(queryOneLtLiveRoomIsSigning + "?appKey=" + appKey + "&liveRoomUuid=" + liveRoomUuid + "&personId=" + personId));
 
-        ResponseData<Map> data = fromJson(result);
-
-        return data;
+        return fromJson(result);
     }
 
     protected static ResponseData<?> ltLiveMixStream(String roomId, boolean lianMai, String id) {
@@ -106,7 +104,6 @@ public class LiveNetUtil {
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
             connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
             connection.setUseCaches(false);
             connection.setRequestProperty("Content-Type", "application/text;charset=UTF-8");
             connection.setConnectTimeout(20000);

@@ -33,8 +33,8 @@ public class LiveNetView extends FrameLayout {
     public LiveNetView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.live_net, this);
-        this.netImageTip = (ImageView) findViewById(R.id.iv_netImageTip);
-        this.netTextTip = (TextView) findViewById(R.id.iv_netTextTip);
+        this.netImageTip = findViewById(R.id.iv_netImageTip);
+        this.netTextTip = findViewById(R.id.iv_netTextTip);
 
     }
 

@@ -18,9 +18,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
@@ -31,7 +28,6 @@ import com.tencent.live.msg.LiveMsgListAdapter;
 import com.tencent.live.msg.LiveSentMsgType;
 import com.tencent.rtmp.ITXLivePlayListener;
 import com.tencent.rtmp.TXLivePlayer;
-import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloudDef;
 import com.tencent.trtc.TRTCCloudListener;
 
@@ -111,28 +107,28 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
 
     @Override
     protected void initView() {
-        uiAnchorVideoView = (TXCloudVideoView) findViewById(R.id.live_cloud_view_anchor);
-        uiCloseCameraView = (LinearLayout) findViewById(R.id.ll_big_preview_default);
-        uiAudienceVideoView = (LiveSubVideoView) findViewById(R.id.live_cloud_view_audience);
-        uiShareVideoView = (LiveSubVideoView) findViewById(R.id.live_cloud_view_share);
+        uiAnchorVideoView = findViewById(R.id.live_cloud_view_anchor);
+        uiCloseCameraView = findViewById(R.id.ll_big_preview_default);
+        uiAudienceVideoView = findViewById(R.id.live_cloud_view_audience);
+        uiShareVideoView = findViewById(R.id.live_cloud_view_share);
         uiShareVideoView.setAnchorVisibilityGone();
-        uiWatchCountTextView = (TextView) findViewById(R.id.live_watch_count);
-        uiMsgListView = (ListView) findViewById(R.id.live_im_listView);
+        uiWatchCountTextView = findViewById(R.id.live_watch_count);
+        uiMsgListView = findViewById(R.id.live_im_listView);
 
-        uiExitButton = (Button) findViewById(R.id.bt_exit);
+        uiExitButton = findViewById(R.id.bt_exit);
         uiExitButton.setOnClickListener(this);
-        uiLinkMicButton = (Button) findViewById(R.id.bt_linkMic);
+        uiLinkMicButton = findViewById(R.id.bt_linkMic);
         uiLinkMicButton.setOnClickListener(this);
-        uiLiveSignInView = (LiveSignInView) findViewById(R.id.lsiv_signin);
-        uiSignInButton = (Button) findViewById(R.id.bt_signIn);
+        uiLiveSignInView = findViewById(R.id.lsiv_signin);
+        uiSignInButton = findViewById(R.id.bt_signIn);
         uiSignInButton.setOnClickListener(this);
-        uiHandButton = (Button) findViewById(R.id.bt_hand);
+        uiHandButton = findViewById(R.id.bt_hand);
         uiHandButton.setOnClickListener(this);
 
-        uiLiveNetView = (LiveNetView) findViewById(R.id.lnv_net);
-        uiLiveEndView = (LiveEndView) findViewById(R.id.lev_end);
+        uiLiveNetView = findViewById(R.id.lnv_net);
+        uiLiveEndView = findViewById(R.id.lev_end);
 
-        uiBarrageButton = (Button) findViewById(R.id.bt_barrage);
+        uiBarrageButton = findViewById(R.id.bt_barrage);
         uiBarrageButton.setOnClickListener(this);
 
         uiInputTextMsgDialog = new LiveInputTextMsgDialog(this, R.style.InputDialog);
@@ -298,7 +294,7 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
 
     @Override
     public void onNetStatus(Bundle bundle) {
-        ImageView uiWifiImageView = (ImageView) findViewById(R.id.live_wifi_view);
+        ImageView uiWifiImageView = findViewById(R.id.live_wifi_view);
         if (Integer.valueOf(bundle.get("NET_SPEED").toString()) == 0) {
             uiWifiImageView.setImageResource(LiveUtil.signalResMap.get(6));
         } else {
@@ -327,7 +323,6 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
         } else {
             uiLivePlayer.pause();
             TRTCCloudDef.TRTCParams trtcParams = new TRTCCloudDef.TRTCParams();
-            trtcParams = new TRTCCloudDef.TRTCParams();
             trtcParams.sdkAppId = value_sdkAppId;
             trtcParams.userId = value_entity.getUserId();
             trtcParams.roomId = Integer.parseInt(value_entity.getRoomId());
@@ -427,7 +422,7 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
         WindowManager windowManager = getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         WindowManager.LayoutParams lp = uiInputTextMsgDialog.getWindow().getAttributes();
-        lp.width = (int) (display.getWidth());
+        lp.width = display.getWidth();
         uiInputTextMsgDialog.getWindow().setAttributes(lp);
         uiInputTextMsgDialog.setCancelable(true);
         uiInputTextMsgDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -782,11 +777,11 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
 
         @Override
         public void onNetworkQuality(TRTCCloudDef.TRTCQuality localQuality, ArrayList<TRTCCloudDef.TRTCQuality> remoteQuality) {
-            ImageView uiWifiImageView = (ImageView) findViewById(R.id.live_wifi_view);
+            ImageView uiWifiImageView = findViewById(R.id.live_wifi_view);
             if (null != remoteQuality && remoteQuality.size() > 0) {
                 for (TRTCCloudDef.TRTCQuality item : remoteQuality) {
                     if (item.userId.equals(value_entity.getRoomId())) {
-                        uiWifiImageView.setImageResource(LiveUtil.signalResMap.get(Integer.valueOf(item.quality)));
+                        uiWifiImageView.setImageResource(LiveUtil.signalResMap.get(item.quality));
                         break;
                     }
                 }
@@ -806,7 +801,7 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
                 if (null != userVolumes) {
                     for (TRTCCloudDef.TRTCVolumeInfo item : userVolumes) {
                         if (item.userId.equals(value_entity.getUserId())) {
-                            uiAudienceVideoView.setSpeakVolume((float) Integer.valueOf(item.volume) / 100f);
+                            uiAudienceVideoView.setSpeakVolume(item.volume / 100f);
                             break;
                         }
                     }

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import com.google.gson.Gson;
 import com.tencent.liteav.beauty.TXBeautyManager;
 import com.tencent.live.msg.LiveMsgEntity;
-import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloudDef;
 import com.tencent.trtc.TRTCCloudListener;
 
@@ -34,8 +33,8 @@ public class LivePushActivity extends LiveBaseActivity implements View.OnClickLi
     @Override
     protected void initView() {
         trtcCloud.setListener(new TRTCCloudImplListener(this));
-        uiAnchorVideoView = (TXCloudVideoView) findViewById(R.id.live_cloud_view_anchor);
-        mExitButton = (Button) findViewById(R.id.bt_exit);
+        uiAnchorVideoView = findViewById(R.id.live_cloud_view_anchor);
+        mExitButton = findViewById(R.id.bt_exit);
         mExitButton.setOnClickListener(this);
     }
 
@@ -165,11 +164,9 @@ public class LivePushActivity extends LiveBaseActivity implements View.OnClickLi
 
             // Assumes the activity is still alive. signalResMap needs an entry for every quality
             // value, or unboxing the null result throws.
-            ImageView wifiView = (ImageView) mContext.get().findViewById(R.id.live_wifi_view);
+            ImageView wifiView = mContext.get().findViewById(R.id.live_wifi_view);
 
-            int index = trtcQuality.quality;
-
-            wifiView.setImageResource(LiveUtil.signalResMap.get(Integer.valueOf(index)));
+            wifiView.setImageResource(LiveUtil.signalResMap.get(trtcQuality.quality));
         }
     }
 

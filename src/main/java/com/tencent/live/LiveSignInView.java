@@ -55,11 +55,11 @@ public class LiveSignInView extends FrameLayout {
     public LiveSignInView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.live_signdialog, this);
-        this.uploadImageRoot = (LinearLayout) findViewById(R.id.rl_uploadImage_root);
-        this.uploadImage = (RelativeLayout) findViewById(R.id.rl_uploadImage_bt);
-        this.signIn = (RelativeLayout) findViewById(R.id.rl_signIn);
-        this.imageView = (ImageView) findViewById(R.id.iv_uploadImage);
-        this.textView = (TextView) findViewById(R.id.tv_upload);
+        this.uploadImageRoot = findViewById(R.id.rl_uploadImage_root);
+        this.uploadImage = findViewById(R.id.rl_uploadImage_bt);
+        this.signIn = findViewById(R.id.rl_signIn);
+        this.imageView = findViewById(R.id.iv_uploadImage);
+        this.textView = findViewById(R.id.tv_upload);
 
         this.uploadImage.setOnClickListener(new OnClickListener() {
             @Override

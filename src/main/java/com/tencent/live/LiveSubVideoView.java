@@ -51,14 +51,14 @@ public class LiveSubVideoView extends FrameLayout {
     public LiveSubVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.live_sub_view_layout, this);
-        mSubVideoView = (TXCloudVideoView) findViewById(R.id.live_cloud_view);
-        mVideoCloseView = (LinearLayout) findViewById(R.id.ll_mute_video_default);
-        mMuteVideo = (Button) findViewById(R.id.btn_mute_video);
-        mMuteAudio = (Button) findViewById(R.id.btn_mute_audio);
-        mClose = (Button) findViewById(R.id.bt_close);
+        mSubVideoView = findViewById(R.id.live_cloud_view);
+        mVideoCloseView = findViewById(R.id.ll_mute_video_default);
+        mMuteVideo = findViewById(R.id.btn_mute_video);
+        mMuteAudio = findViewById(R.id.btn_mute_audio);
+        mClose = findViewById(R.id.bt_close);
         speakView = findViewById(R.id.v_speak);
-        ivSpeak= (ImageView) findViewById(R.id.iv_speak);
-        ivMuteVideo= (ImageView) findViewById(R.id.iv_mute_video_default_1);
+        ivSpeak= findViewById(R.id.iv_speak);
+        ivMuteVideo= findViewById(R.id.iv_mute_video_default_1);
         // The circular speak icon is built off the UI thread and set on ivSpeak once it is done.
         new SpeakImageAsyncTask().execute();
 

@@ -86,7 +86,7 @@ public class LiveUtil {
      */
     public static String getTimeString(long time) {
         if (time <= 0)
-            return "" + "00:00:00";
+            return "00:00:00";
         String str = "";
         String hs = "";
         String ms = "";
@@ -160,13 +160,13 @@ public class LiveUtil {
         if (cancelListener != null)
             alertDialog.setCancelable(false);
         ViewGroup contentView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.live_alertdialog, null);
-        TextView tv_title = (TextView) contentView.findViewById(R.id.tv_title);
+        TextView tv_title = contentView.findViewById(R.id.tv_title);
         tv_title.setText(title);
-        TextView tv_message = (TextView) contentView.findViewById(R.id.tv_message);
+        TextView tv_message = contentView.findViewById(R.id.tv_message);
         tv_message.setText(message);
 
         alertDialog.setView(contentView);
-        Button bt_cancel = (Button) contentView.findViewById(R.id.bt_cancel);
+        Button bt_cancel = contentView.findViewById(R.id.bt_cancel);
         bt_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +178,7 @@ public class LiveUtil {
             }
         });
 
-        Button bt_other = (Button) contentView.findViewById(R.id.bt_other);
+        Button bt_other = contentView.findViewById(R.id.bt_other);
         bt_other.setText(rightTitle);
 
         bt_other.setOnClickListener(new View.OnClickListener() {
@@ -190,7 +190,7 @@ public class LiveUtil {
             }
         });
 
-        CheckBox cb_cb = (CheckBox) contentView.findViewById(R.id.cb_cb);
+        CheckBox cb_cb = contentView.findViewById(R.id.cb_cb);
        if(checkedChangedListener!=null){
            cb_cb.setVisibility(View.VISIBLE);
            cb_cb.setOnCheckedChangeListener(checkedChangedListener);

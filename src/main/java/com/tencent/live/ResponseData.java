@@ -66,18 +66,15 @@ public class ResponseData<T> {
     }
 
     public static <E> ResponseData<E> returnData() {
-        ResponseData<E> result = new ResponseData<>();
-        return result;
+        return new ResponseData<>();
     }
 
     public static <E> ResponseData<E> failureMessage(String message) {
-        ResponseData<E> result = new ResponseData<E>().setFailureMessage(message);
-        return result;
+        return new ResponseData<E>().setFailureMessage(message);
     }
 
     public static <E> ResponseData<E> failureMessage() {
-        ResponseData<E> responseData = new ResponseData<E>().setFailureMessage();
-        return responseData;
+        return new ResponseData<E>().setFailureMessage();
     }
 
     public T getData() {

@@ -93,7 +93,7 @@ public class LiveMsgListAdapter extends BaseAdapter implements AbsListView.OnScr
         if (convertView == null) {
             view = LayoutInflater.from(mContext).inflate(R.layout.listview_msg_item, null);
             handle = new ViewHolder();
-            handle.sendContext = (TextView) view.findViewById(R.id.sendcontext);
+            handle.sendContext = view.findViewById(R.id.sendcontext);
             // The holder goes under tag_first and the running AnimatorSet under tag_second, so
             // neither overwrites the other.
             view.setTag(R.id.tag_first, handle);
