@@ -22,6 +22,7 @@ import com.tencent.live.msg.LiveSentMsgType;
 import com.tencent.rtmp.TXLivePlayer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloud;
+import com.tencent.trtc.TRTCCloudDef;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,10 +99,10 @@ public abstract class LiveBaseActivity extends AppCompatActivity implements View
      * 退出群组
      */
     protected void exitRoom(final boolean isSendQuitGroupMsg) {
-        // Role 20 is the one that creates the group in imEnterRoom, so on exit it destroys the
-        // group instead of quitting. Success and error both end in exitRoomOther, so the page
+        // The anchor role is the one that creates the group in imEnterRoom, so on exit it destroys
+        // the group instead of quitting. Success and error both end in exitRoomOther, so the page
         // always closes whatever the IM result.
-        if (value_roleType == 20) {
+        if (value_roleType == TRTCCloudDef.TRTCRoleAnchor) {
             liveIMMessage.destroyGroup(value_entity.getRoomId(), new LiveIMCallback() {
                 @Override
                 public void onIMSuccess() {
@@ -158,7 +159,7 @@ public abstract class LiveBaseActivity extends AppCompatActivity implements View
                     //设置自身的用户信息
                     liveIMMessage.setSelfProfile(value_entity.getUserId(), null);
                     //老师创建群组，学生加入群组
-                    if (value_roleType == 20) {
+                    if (value_roleType == TRTCCloudDef.TRTCRoleAnchor) {
                         //老师创建直播组
                         liveIMMessage.createGroup(value_entity.getRoomId(), "AVChatRoom", value_liveTheme, new LiveIMCallback() {
                             @Override

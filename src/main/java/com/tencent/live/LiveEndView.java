@@ -97,7 +97,7 @@ public class LiveEndView extends FrameLayout {
                 // views.
                 ResponseData<Map> data = LiveNetUtil.ltClassEndLiveRoom();
                 if (data != null) {
-                    if (data.getStatus() == 1) {
+                    if (data.getStatus() == ResponseData.STATUS_SUCCESS) {
                         Map map = data.getData();
                         // startTime and the other fields read below must be present. Only endTime
                         // may be missing, in which case it becomes "".

@@ -28,7 +28,7 @@ public class LiveLoadingView extends FrameLayout {
     private Handler handler;
 
 
-    private int second = 5;
+    private int second = defaultSecond;
 
     public LiveLoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);

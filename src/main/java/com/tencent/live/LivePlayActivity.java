@@ -64,23 +64,23 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
             return true;
         }
         List<String> permissions = new ArrayList<>();
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.CAMERA);
         }
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != 0) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.RECORD_AUDIO);
         }
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         if (permissions.size() != 0) {
             ActivityCompat.requestPermissions(this,
                     permissions.toArray(
                             new String[0]),
-                    0x1000);
+                    REQ_PERMISSION_CODE);
             return false;
         }
         return true;
@@ -89,7 +89,7 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 0x1000) {
+        if (requestCode == REQ_PERMISSION_CODE) {
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     value_grantedCount++;
@@ -198,7 +198,7 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
                     public void run() {
                         ResponseData data = LiveNetUtil.handleLtLiveClassSign(value_entity.getPersonId(), uiLinkMicButton.isSelected(), uiLiveSignInView.getImageBase64());
                         if (null != data) {
-                            if (data.getStatus() == 1) {
+                            if (data.getStatus() == ResponseData.STATUS_SUCCESS) {
                                 handler.sendMessage(new Message());
                             } else {
                                 LiveUtil.makeTextSubThread(LivePlayActivity.this, data.getMessage(), Toast.LENGTH_SHORT);
@@ -328,7 +328,7 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
             trtcParams.roomId = Integer.parseInt(value_entity.getRoomId());
             trtcParams.userSig = value_userSig;
             trtcParams.role = value_roleType;
-            trtcCloud.enterRoom(trtcParams, 1);
+            trtcCloud.enterRoom(trtcParams, TRTCCloudDef.TRTC_APP_SCENE_LIVE);
         }
     }
 
@@ -360,28 +360,28 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String needData = LivePlayActivity.this.getIntent().getStringExtra("needData");
+                String needData = LivePlayActivity.this.getIntent().getStringExtra(LiveConstant.key_needData);
                 Gson gson = new Gson();
                 Map resultMap = gson.fromJson(needData, Map.class);
                 if (null != resultMap) {
                     value_roleType = TRTCCloudDef.TRTCRoleAudience;
-                    LiveNetUtil.appKey = resultMap.get("appKey").toString();
-                    LiveNetUtil.liveRootUrl = resultMap.get("liveRootUrl").toString();
-                    LiveNetUtil.liveRoomUuid = resultMap.get("uuid").toString();
-                    LiveNetUtil.photoUrl = resultMap.get("photoUrl").toString();
+                    LiveNetUtil.appKey = resultMap.get(LiveConstant.key_appKey).toString();
+                    LiveNetUtil.liveRootUrl = resultMap.get(LiveConstant.key_liveRootUrl).toString();
+                    LiveNetUtil.liveRoomUuid = resultMap.get(LiveConstant.key_liveRoomUuid).toString();
+                    LiveNetUtil.photoUrl = resultMap.get(LiveConstant.key_photoUrl).toString();
 
-                    value_lianMai = Boolean.valueOf(resultMap.get("lianMai").toString());
-                    value_sdkAppId = Integer.valueOf(resultMap.get("sdkAppId").toString());
-                    value_liveTheme = resultMap.get("liveTheme").toString();
-                    value_userSig = resultMap.get("userSig").toString();
-                    value_liveTimeTotal = ((Double) resultMap.get("liveTimeTotal")).longValue();
-                    value_flv = resultMap.get("flv").toString();
+                    value_lianMai = Boolean.valueOf(resultMap.get(LiveConstant.key_lianMai).toString());
+                    value_sdkAppId = Integer.valueOf(resultMap.get(LiveConstant.key_sdkAppId).toString());
+                    value_liveTheme = resultMap.get(LiveConstant.key_liveTheme).toString();
+                    value_userSig = resultMap.get(LiveConstant.key_userSig).toString();
+                    value_liveTimeTotal = ((Double) resultMap.get(LiveConstant.key_liveTimeTotal)).longValue();
+                    value_flv = resultMap.get(LiveConstant.key_flv).toString();
 
                     value_entity = LiveMsgEntity.fromJson(needData);
                 }
                 ResponseData<Map> resultData = LiveNetUtil.queryOneLtLiveRoomIsSigning(value_entity.getPersonId());
                 if (null != resultData) {
-                    if (resultData.getStatus() == 1) {
+                    if (resultData.getStatus() == ResponseData.STATUS_SUCCESS) {
                         Map map = resultData.getData();
                         boolean isSign = Boolean.valueOf(map.get("isSign").toString());
                         boolean isNeedPicture = Boolean.valueOf(map.get("isNeedPicture").toString());
@@ -444,7 +444,7 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
                 public void run() {
                     ResponseData data = LiveNetUtil.handleLtLiveClassHandUp(LivePlayActivity.this.value_entity.getPersonId());
                     if (null != data) {
-                        if (data.getStatus() == 1) {
+                        if (data.getStatus() == ResponseData.STATUS_SUCCESS) {
                             handler.sendMessage(new Message());
                         } else {
                             LiveUtil.makeTextSubThread(LivePlayActivity.this, data.getMessage(), Toast.LENGTH_SHORT);
@@ -644,7 +644,7 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
             @Override
             public void run() {
                 ResponseData data = LiveNetUtil.ltLiveMixStream(LivePlayActivity.this.value_entity.getRoomId(), isLinkMic, value_entity.getUserId());
-                if (null == data || data.getStatus() != 1) {
+                if (null == data || data.getStatus() != ResponseData.STATUS_SUCCESS) {
                     LiveUtil.makeTextSubThread(LivePlayActivity.this, (isLinkMic ? "开启" : "关闭") + "混流失败", Toast.LENGTH_SHORT);
                 }
             }
@@ -654,8 +654,8 @@ public class LivePlayActivity extends LiveBaseActivity implements View.OnClickLi
     private void setVideoConfig() {
         TRTCCloudDef.TRTCVideoEncParam videoEncParam = new TRTCCloudDef.TRTCVideoEncParam();
         videoEncParam.videoResolution = 108;
-        videoEncParam.videoFps = 15;
-        videoEncParam.videoBitrate = 800;
+        videoEncParam.videoFps = LiveConstant.VIDEO_FPS;
+        videoEncParam.videoBitrate = LiveConstant.RTC_VIDEO_BITRATE_AUDIENCE;
         videoEncParam.videoResolutionMode = TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_LANDSCAPE;
         trtcCloud.setVideoEncoderParam(videoEncParam);
     }

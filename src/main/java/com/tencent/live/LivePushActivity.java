@@ -42,7 +42,7 @@ public class LivePushActivity extends LiveBaseActivity implements View.OnClickLi
     protected void enterRoom() {
 
         // Every key read below must be present, or toString() throws NullPointerException.
-        String data = getIntent().getStringExtra("needData");
+        String data = getIntent().getStringExtra(LiveConstant.key_needData);
 
         Gson gson = new Gson();
 
@@ -50,23 +50,23 @@ public class LivePushActivity extends LiveBaseActivity implements View.OnClickLi
 
         if(map!=null) {
 
-            this.value_roleType = 20;
+            this.value_roleType = TRTCCloudDef.TRTCRoleAnchor;
 
-            LiveNetUtil.appKey = map.get("appKey").toString();
+            LiveNetUtil.appKey = map.get(LiveConstant.key_appKey).toString();
 
-            LiveNetUtil.liveRootUrl = map.get("liveRootUrl").toString();
+            LiveNetUtil.liveRootUrl = map.get(LiveConstant.key_liveRootUrl).toString();
 
-            LiveNetUtil.liveRoomUuid = map.get("uuid").toString();
+            LiveNetUtil.liveRoomUuid = map.get(LiveConstant.key_liveRoomUuid).toString();
 
-            this.value_sdkAppId = Integer.valueOf(map.get("sdkAppId").toString());
+            this.value_sdkAppId = Integer.valueOf(map.get(LiveConstant.key_sdkAppId).toString());
 
-            this.value_userSig = map.get("userSig").toString();
+            this.value_userSig = map.get(LiveConstant.key_userSig).toString();
 
-            this.value_liveTheme = map.get("liveTheme").toString();
+            this.value_liveTheme = map.get(LiveConstant.key_liveTheme).toString();
 
             // Gson reads untyped JSON numbers into a Map as Double, so liveTimeTotal must be a
             // JSON number, not a string.
-            this.value_liveTimeTotal = ((Double) map.get("liveTimeTotal")).longValue();
+            this.value_liveTimeTotal = ((Double) map.get(LiveConstant.key_liveTimeTotal)).longValue();
 
             this.value_entity = LiveMsgEntity.fromJson(data);
 
@@ -91,14 +91,14 @@ public class LivePushActivity extends LiveBaseActivity implements View.OnClickLi
 
             TXBeautyManager beautyManager = trtcCloud.getBeautyManager();
 
-            beautyManager.setBeautyStyle(0);
+            beautyManager.setBeautyStyle(TXBeautyManager.BEAUTY_STYLE_SMOOTH);
 
             beautyManager.setBeautyLevel(5);
 
             beautyManager.setWhitenessLevel(1);
 
             // Bitrate is in kbps; the encoder runs at 15 fps.
-            this.setVideoConfig(110, 1200);
+            this.setVideoConfig(110, LiveConstant.LIVE_540_960_VIDEO_BITRATE);
 
             LiveUtil.startTimer(LivePushActivity.this, this.uiAddTimer);
 
@@ -125,7 +125,7 @@ public class LivePushActivity extends LiveBaseActivity implements View.OnClickLi
 
         encParam.videoResolution = videoResolution;
 
-        encParam.videoFps = 15;
+        encParam.videoFps = LiveConstant.VIDEO_FPS;
 
         encParam.videoBitrate = videoBitrate;
 

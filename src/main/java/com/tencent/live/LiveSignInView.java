@@ -151,8 +151,7 @@ public class LiveSignInView extends FrameLayout {
     }
 
     protected boolean isUploadImage() {
-        // 0 is View.VISIBLE.
-        return this.uploadImageRoot.getVisibility() == 0;
+        return this.uploadImageRoot.getVisibility() == View.VISIBLE;
     }
 
     public void setSignInViewListener(LiveSignInViewListener listener) {
