@@ -142,7 +142,7 @@ public class LiveInputTextMsgDialog extends Dialog {
                     dismiss();
                 }
                 mLastDiff = diff;
-            };
+            }
         });
 
         rlinputDlgView.setOnClickListener(new View.OnClickListener() {
