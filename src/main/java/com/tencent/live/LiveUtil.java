@@ -201,8 +201,8 @@ public class LiveUtil {
     }
 
     /**
-     * Null until initSignalResMap runs. Keys map in reverse: 6 gives signal1 and 1 gives signal6. Any key
-     * outside 1 to 6 returns null.
+     * Null until initSignalResMap runs. Keys map in reverse: 6 gives signal1 and 1 gives signal6.
+     * Any key outside 1 to 6 returns null.
      */
     protected static HashMap<Integer, Integer> signalResMap;
 
